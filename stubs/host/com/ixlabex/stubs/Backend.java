@@ -99,8 +99,12 @@ public class Backend {
         return "";
     }
 
+    /** Code 0 with the countries; code 1 when the data holds none to list. */
     private String listCountry() throws JSONException {
-        JSONArray countries = data.getJSONArray("countries");
+        JSONArray countries = data.optJSONArray("countries");
+        if (countries == null) {
+            return new JSONObject().put("code", 1).toString();
+        }
         JSONArray list = new JSONArray();
         for (int i = 0; i < countries.length(); i++) {
             JSONObject c = countries.getJSONObject(i);
