@@ -54,13 +54,13 @@ public class HomeTest extends Host {
         ViewPager carousel = activity.findViewById(R.id.viewPager);
         assertEquals(2, carousel.getAdapter().getCount());
         View first = carousel.getChildAt(0);
-        assertEquals("寿司之家", ((TextView) first.findViewById(R.id.title)).getText().toString());
-        assertEquals("¥300", ((TextView) first.findViewById(R.id.price)).getText().toString());
+        assertEquals("寿司之家", text(first, R.id.title));
+        assertEquals("¥300", text(first, R.id.price));
         assertEquals(View.VISIBLE, first.findViewById(R.id.price).getVisibility());
         assertEquals(R.mipmap.icon_score_5, resId((ImageView) first.findViewById(R.id.score)));
-        assertEquals("东京 · 寿司", ((TextView) first.findViewById(R.id.des)).getText().toString());
+        assertEquals("东京 · 寿司", text(first, R.id.des));
         View second = carousel.getChildAt(1);
-        assertEquals("一家很长很长名字的拉面店，位于大阪道顿堀附近，营业到深夜并提...", ((TextView) second.findViewById(R.id.title)).getText().toString());
+        assertEquals("一家很长很长名字的拉面店，位于大阪道顿堀附近，营业到深夜并提...", text(second, R.id.title));
         assertEquals(View.GONE, second.findViewById(R.id.price).getVisibility());
         assertEquals(R.mipmap.icon_score_3, resId((ImageView) second.findViewById(R.id.score)));
 
@@ -71,17 +71,17 @@ public class HomeTest extends Host {
             assertEquals(sections.getChildAt(i - 1).getId(), lp.getRule(RelativeLayout.BELOW));
         }
         View citys = sections.getChildAt(0);
-        assertEquals("热门城市", ((TextView) citys.findViewById(R.id.sectionHeader)).getText().toString());
+        assertEquals("热门城市", text(citys, R.id.sectionHeader));
         View city = ((ViewGroup) citys.findViewById(R.id.sectionViewPager)).getChildAt(0);
-        assertEquals("东京", ((TextView) city.findViewById(R.id.cityTitle)).getText().toString());
+        assertEquals("东京", text(city, R.id.cityTitle));
         assertEquals(View.GONE, city.findViewById(R.id.yinying).getVisibility());
         assertEquals(View.GONE, city.findViewById(R.id.title).getVisibility());
         View topics = sections.getChildAt(1);
-        assertEquals("美食专题", ((TextView) topics.findViewById(R.id.sectionHeader)).getText().toString());
+        assertEquals("美食专题", text(topics, R.id.sectionHeader));
         View topic = ((ViewGroup) topics.findViewById(R.id.sectionViewPager)).getChildAt(0);
         assertEquals(View.VISIBLE, topic.findViewById(R.id.yinying).getVisibility());
-        assertEquals("居酒屋指南", ((TextView) topic.findViewById(R.id.title)).getText().toString());
-        assertEquals("夜晚去哪里", ((TextView) topic.findViewById(R.id.des)).getText().toString());
+        assertEquals("居酒屋指南", text(topic, R.id.title));
+        assertEquals("夜晚去哪里", text(topic, R.id.des));
         assertEquals(View.GONE, topic.findViewById(R.id.cityTitle).getVisibility());
     }
 

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
@@ -85,7 +84,7 @@ public class NearTest extends Host {
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
         assertEquals("您已关闭定位服务，请到手机的设置中开启",
-                ((TextView) notice.findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
+                text(notice.getWindow().getDecorView(), cn.pedant.SweetAlert.R.id.content_text));
         assertNull(lastUrl(near));
     }
 

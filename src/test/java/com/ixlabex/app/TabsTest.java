@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
@@ -33,7 +32,7 @@ public class TabsTest extends Host {
         View nav = fragment(activity.getFragmentManager(), NavFragment.class).getView();
         assertTrue(nav.isShown());
         assertFalse(activity.findViewById(R.id.restrant_header).isShown());
-        assertEquals("目的地", ((TextView) nav.findViewById(R.id.header_text)).getText().toString());
+        assertEquals("目的地", text(nav, R.id.header_text));
         assertEquals("http://cn.mealapp.example/nav/index.xhtml", web(nav).getLastLoadedUrl());
     }
 
@@ -121,7 +120,7 @@ public class TabsTest extends Host {
         tap(activity.findViewById(tab));
         View page = fragment(activity.getFragmentManager(), type).getView();
         assertTrue(page.isShown());
-        assertEquals(header, ((TextView) page.findViewById(R.id.header_text)).getText().toString());
+        assertEquals(header, text(page, R.id.header_text));
         assertEquals(url, web(page).getLastLoadedUrl());
         assertEquals("u100", web(page).getLastAdditionalHttpHeaders().get("UID"));
     }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -48,7 +47,7 @@ public class ToolTest extends Host {
     @Test
     public void toolsTabShowsToolPage() {
         assertTrue(tools.getView().isShown());
-        assertEquals("工具", ((TextView) tools.getView().findViewById(R.id.header_text)).getText().toString());
+        assertEquals("工具", text(tools.getView(), R.id.header_text));
         View page = fragment(tools.getChildFragmentManager(), MyFragment.class).getView();
         assertTrue(page.isShown());
         assertEquals("http://cn.mealapp.example/tool/index.xhtml", web(page).getLastLoadedUrl());
@@ -111,11 +110,11 @@ public class ToolTest extends Host {
         assertEquals(4, food.adapter.getCount());
 
         View head = food.adapter.getView(0, null, list);
-        assertEquals("美食", ((TextView) head.findViewById(R.id.loc_title)).getText().toString());
+        assertEquals("美食", text(head, R.id.loc_title));
         head.findViewById(R.id.img).performClick();
         assertPage(activity, "http://cn.mealapp.example/gourmet/index.xhtml", "美食");
         View item = food.adapter.getView(1, null, list);
-        assertEquals("本地小吃", ((TextView) item.findViewById(R.id.des)).getText().toString());
+        assertEquals("本地小吃", text(item, R.id.des));
         item.performClick();
         assertPage(activity, "http://cn.mealapp.example/gourmet/1.xhtml", "推荐1");
 
