@@ -10,6 +10,8 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /** What the tests share: the backend stand-in, the app's start and preferences, and waiting for answers. */
@@ -79,6 +82,18 @@ abstract class Host {
     /** The bridge web view of a page: what it was asked to load. */
     static ShadowWebView web(View page) {
         return shadowOf((WebView) page.findViewById(R.id.mywebview));
+    }
+
+    /** The location service, where a test sets or sends fixes. */
+    static ShadowLocationManager locations() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    static Location fix(String provider, double latitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(139.25);
+        return location;
     }
 
     /** The activity started a WebViewActivity for this url and title. */

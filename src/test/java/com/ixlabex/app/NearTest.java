@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 
@@ -17,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,17 +88,6 @@ public class NearTest extends Host {
         MainActivity activity = launch().get();
         activity.findViewById(R.id.near).performClick();
         return Robolectric.buildActivity(NearActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-    }
-
-    private static ShadowLocationManager locations() {
-        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    private static Location fix(String provider, double latitude) {
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(139.25);
-        return location;
     }
 
     private static BridgeWebView web(NearActivity near) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -69,10 +67,7 @@ public class ToolTest extends Host {
         map.findViewById(R.id.location).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.5);
-        fix.setLongitude(139.25);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        locations().simulateLocation(fix(LocationManager.GPS_PROVIDER, 35.5));
         waitFor(() -> !progress.isShowing());
         assertEquals("http://cn.mealapp.example/map/all.xhtml?lat=35.5&lng=139.25", web(map).getLastLoadedUrl());
     }
@@ -83,8 +78,7 @@ public class ToolTest extends Host {
         map.findViewById(R.id.location).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
+        assertTrue(locations().getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test
