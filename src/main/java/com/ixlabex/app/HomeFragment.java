@@ -279,6 +279,7 @@ public class HomeFragment extends Fragment{
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(mainActivity, "error:"+error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -460,6 +461,7 @@ public class HomeFragment extends Fragment{
 
     @Override
     public void onDestroy() {
+        requestQueue.stop();
         super.onDestroy();
     }
 

@@ -143,6 +143,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 	    RadioButton rb2 = (RadioButton) findViewById(R.id.rb_tool);
             if(!TextUtils.isEmpty("userType") && userType.startsWith("3")){
                 isCert = true;
+            }else{
+                isCert = false;
             }
 	    if(isCert){
 		rb2.setText("工具");

@@ -10,6 +10,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -102,7 +103,7 @@ public class MapFragment extends Fragment {
 				}else{
 					String words = searchText.getText().toString();
 					if(words != null && !words.equals("")){
-						url = "http://cn.mealapp.example/map.xhtml?key=" + searchText.getText();
+						url = "http://cn.mealapp.example/map.xhtml?key=" + Uri.encode(words);
 						webview.loadUrl(url, IxlabexUtils.getExtraHeaders(activity));
 					}
 				}
@@ -124,7 +125,9 @@ public class MapFragment extends Fragment {
 		Criteria criteria = new Criteria();
 		String strLocationPrivider = locationManager.getBestProvider(criteria, true);
 		Log.i("IxlabexLog", "locationPrivider:" + strLocationPrivider);
-		locationManager.requestLocationUpdates(strLocationPrivider, 2000, 0, locationListener);
+		if (strLocationPrivider != null) {
+			locationManager.requestLocationUpdates(strLocationPrivider, 2000, 0, locationListener);
+		}
 		pDialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE);
     	pDialog.getProgressHelper().setBarColor(Color.parseColor("#ff7302"));
     	pDialog.setTitleText("正在定位...");

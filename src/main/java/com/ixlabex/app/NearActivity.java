@@ -7,6 +7,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -84,7 +85,7 @@ public class NearActivity extends Activity {
                 }else{
                     String words = searchText.getText().toString();
                     if(!TextUtils.isEmpty(words)){
-                        String url = "http://shop.example/map.xhtml?key="+searchText.getText();
+                        String url = "http://shop.example/map.xhtml?key="+Uri.encode(words);
                         webview.loadUrl(url, IxlabexUtils.getExtraHeaders(NearActivity.this));
                     }
                 }

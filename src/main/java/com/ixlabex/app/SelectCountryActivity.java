@@ -90,6 +90,12 @@ public class SelectCountryActivity extends Activity {
 
     }
 
+    @Override
+    public void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     private void initData() {
 
         if(countryList.size()<=0){
@@ -110,6 +116,7 @@ public class SelectCountryActivity extends Activity {
                             try {
                                 if(jsonObject.getInt("code")!=0){
                                     Toast.makeText(SelectCountryActivity.this, "获取数据异常，code:"+jsonObject.getInt("code"), Toast.LENGTH_SHORT).show();
+                                    pDialog.dismiss();
                                 }else{
                                     // 解析数据
                                     JSONArray items = jsonObject.getJSONArray("data");
@@ -138,10 +145,11 @@ public class SelectCountryActivity extends Activity {
                                             finish();
                                         }
                                     });
-                                    pDialog.hide();
+                                    pDialog.dismiss();
                                 }
                             } catch (JSONException e) {
                                 Toast.makeText(SelectCountryActivity.this, "获取数据异常:"+e.getMessage(), Toast.LENGTH_SHORT).show();
+                                pDialog.dismiss();
                                 Log.e("IxlabexLog", "Json parse error:" + e.getMessage());
                                 e.printStackTrace();
                             }
@@ -151,6 +159,8 @@ public class SelectCountryActivity extends Activity {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             //network error
+                            Toast.makeText(SelectCountryActivity.this, "获取数据异常:"+volleyError.getMessage(), Toast.LENGTH_SHORT).show();
+                            pDialog.dismiss();
                         }
                     }
             ) {

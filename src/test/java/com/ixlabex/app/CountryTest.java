@@ -55,5 +55,12 @@ public class CountryTest extends Host {
         waitFor(() -> "获取数据异常，code:1".equals(ShadowToast.getTextOfLatestToast()));
         select.findViewById(R.id.previous).performClick();
         assertTrue(select.isFinishing());
+
+        // offline: the request itself fails
+        backend.stop();
+        Robolectric.buildActivity(SelectCountryActivity.class).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("获取数据异常:"));
     }
 }

@@ -69,7 +69,7 @@ public class NearTest extends Host {
         input.requestFocus();
         input.setText("拉面");
         input.clearFocus();
-        assertEquals("http://shop.example/map.xhtml?key=拉面", lastUrl(near));
+        assertEquals("http://shop.example/map.xhtml?key=%E6%8B%89%E9%9D%A2", lastUrl(near));
     }
 
     @Test

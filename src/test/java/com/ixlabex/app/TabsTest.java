@@ -97,12 +97,18 @@ public class TabsTest extends Host {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         controller.pause();
-        prefs().edit().putString("reloadFlag", "true").putString("userType", "3").commit();
+        prefs().edit().putString("reloadFlag", "true").putString("UID", "u300").putString("userType", "3").commit();
         backend.data.getJSONArray("countries").getJSONObject(0).put("title", "日本国");
         controller.resume();
         assertEquals("工具", text(activity, R.id.rb_tool));
         assertEquals("false", prefs().getString("reloadFlag", ""));
         waitFor(() -> text(activity, R.id.locTitle).equals("日本国"));
+
+        // a user who is not certified logs in next
+        controller.pause();
+        prefs().edit().putString("reloadFlag", "true").putString("UID", "u100").putString("userType", "1").commit();
+        controller.resume();
+        assertEquals("目的地", text(activity, R.id.rb_tool));
     }
 
     private static void assertTabAsksForLoginThenLoads(int tab, Class<? extends Fragment> type, String header, String url)

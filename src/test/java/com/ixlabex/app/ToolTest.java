@@ -62,7 +62,7 @@ public class ToolTest extends Host {
         input.requestFocus();
         input.setText("拉面");
         input.clearFocus();
-        assertEquals("http://cn.mealapp.example/map.xhtml?key=拉面", web(map).getLastLoadedUrl());
+        assertEquals("http://cn.mealapp.example/map.xhtml?key=%E6%8B%89%E9%9D%A2", web(map).getLastLoadedUrl());
 
         map.findViewById(R.id.location).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -79,6 +79,16 @@ public class ToolTest extends Host {
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         assertTrue(locations().getRequestLocationUpdateListeners().isEmpty());
+
+        // with location off there is no provider to ask
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER,
+                LocationManager.PASSIVE_PROVIDER}) {
+            locations().setProviderEnabled(provider, false);
+        }
+        map.findViewById(R.id.location).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        waitFor(() -> !again.isShowing());
     }
 
     @Test
