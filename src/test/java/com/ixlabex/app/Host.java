@@ -89,6 +89,13 @@ abstract class Host {
         return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
     }
 
+    /** The user turns location off in the device's settings. */
+    static void locationOff() {
+        locations().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locations().setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+    }
+
     static Location fix(String provider, double latitude) {
         Location location = new Location(provider);
         location.setLatitude(latitude);

@@ -74,8 +74,7 @@ public class NearTest extends Host {
 
     @Test
     public void locationOffShowsNotice() throws Exception {
-        locations().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        locations().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locationOff();
         NearActivity near = openNear();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());

@@ -81,10 +81,7 @@ public class ToolTest extends Host {
         assertTrue(locations().getRequestLocationUpdateListeners().isEmpty());
 
         // with location off there is no provider to ask
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER,
-                LocationManager.PASSIVE_PROVIDER}) {
-            locations().setProviderEnabled(provider, false);
-        }
+        locationOff();
         map.findViewById(R.id.location).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
