@@ -54,11 +54,11 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 		switch (checkedId) {
 			case R.id.rb_home:
 				if (homeFragment == null) {
-					homeFragment = homeFragment.newInstance(this);
+					homeFragment = HomeFragment.newInstance(this);
 					fTransaction.add(R.id.ly_content, homeFragment);
 
 					if (bookFragment == null) {
-						bookFragment = bookFragment.newInstance(this);
+						bookFragment = BookFragment.newInstance(this);
 						Bundle bookBundle = new Bundle();
 						bookBundle.putString("url", "http://cn.mealapp.example/usercenter/books");
 						bookFragment.setArguments(bookBundle);
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 					}
 
 					if (accountFragment == null) {
-						accountFragment = accountFragment.newInstance(this);
+						accountFragment = AccountFragment.newInstance(this);
 						Bundle bundle4 = new Bundle();
 						bundle4.putString("url", "http://cn.mealapp.example/account/app_menu.xhtml");
 						accountFragment.setArguments(bundle4);
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 					}
 				} else {
 					if (navFragment == null) {
-						navFragment = navFragment.newInstance(this);
+						navFragment = NavFragment.newInstance(this);
 						Bundle bundle3 = new Bundle();
 						bundle3.putString("url", "http://cn.mealapp.example/nav/index.xhtml");
 						navFragment.setArguments(bundle3);
