@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
 					if (accountFragment == null) {
 						accountFragment = AccountFragment.newInstance(this);
-						Bundle bundle4 = new Bundle();
-						bundle4.putString("url", "http://cn.mealapp.example/account/app_menu.xhtml");
-						accountFragment.setArguments(bundle4);
+						Bundle accountBundle = new Bundle();
+						accountBundle.putString("url", "http://cn.mealapp.example/account/app_menu.xhtml");
+						accountFragment.setArguments(accountBundle);
 						fTransaction.add(R.id.ly_content, accountFragment);
 						fTransaction.hide(accountFragment);
 					}
@@ -90,9 +90,9 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 				} else {
 					if (navFragment == null) {
 						navFragment = NavFragment.newInstance(this);
-						Bundle bundle3 = new Bundle();
-						bundle3.putString("url", "http://cn.mealapp.example/nav/index.xhtml");
-						navFragment.setArguments(bundle3);
+						Bundle navBundle = new Bundle();
+						navBundle.putString("url", "http://cn.mealapp.example/nav/index.xhtml");
+						navFragment.setArguments(navBundle);
 						fTransaction.add(R.id.ly_content, navFragment);
 					} else{
 						fTransaction.show(navFragment);
@@ -140,16 +140,16 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
 
         public void handleUserType(String userType){
-	    RadioButton rb2 = (RadioButton) findViewById(R.id.rb_tool);
+	    RadioButton toolButton = (RadioButton) findViewById(R.id.rb_tool);
             if(!TextUtils.isEmpty("userType") && userType.startsWith("3")){
                 isCert = true;
             }else{
                 isCert = false;
             }
 	    if(isCert){
-		rb2.setText("工具");
+		toolButton.setText("工具");
 	    }else{
-		rb2.setText("目的地");
+		toolButton.setText("目的地");
 	    }
 	}
 
