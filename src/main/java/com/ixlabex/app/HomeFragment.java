@@ -172,8 +172,8 @@ public class HomeFragment extends Fragment{
                     ctitle = loc.getString("title");
                     curl = loc.getString("url");
 
-                    ImageView avatar = (ImageView)view.findViewById(R.id.locImage);
-                    Picasso.with(mainActivity).load(loc.getString("img")).into(avatar);
+                    ImageView locImage = (ImageView)view.findViewById(R.id.locImage);
+                    Picasso.with(mainActivity).load(loc.getString("img")).into(locImage);
                     View.OnClickListener imageClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment{
                             startActivity(intent);
                         }
                     };
-                    avatar.setOnClickListener(imageClickListener);
+                    locImage.setOnClickListener(imageClickListener);
 
                     TextView locTitle = (TextView)view.findViewById(R.id.locTitle);
                     int showLength = 8;
@@ -247,11 +247,11 @@ public class HomeFragment extends Fragment{
                     JSONArray arr = obj.getJSONArray("list");
                     TextView restrantHeader = (TextView)view.findViewById(R.id.restrant_header);
                     restrantHeader.setText(arr.getJSONObject(0).getString("title"));
-                    JSONArray cantinglist = arr.getJSONObject(0).getJSONArray("list");
-                    int appsCt = cantinglist.length();
+                    JSONArray cantingArr = arr.getJSONObject(0).getJSONArray("list");
+                    int appsCt = cantingArr.length();
                     List<Map<String, Object>> cantingList = new ArrayList<Map<String, Object>>();
                     for(int i=0; i<appsCt; i++){
-                        JSONObject oj = cantinglist.getJSONObject(i);
+                        JSONObject oj = cantingArr.getJSONObject(i);
                         Map<String, Object> map = new HashMap<String, Object>();
                         map.put("img", oj.getString("img"));
                         map.put("title", oj.getString("title"));
@@ -264,7 +264,7 @@ public class HomeFragment extends Fragment{
                         }
                         cantingList.add(map);
                     }
-                    MyAdapter adapter = new MyAdapter(cantingList);
+                    RestaurantAdapter adapter = new RestaurantAdapter(cantingList);
                     ViewPager view_pager = (ViewPager)view.findViewById(R.id.viewPager);
                     view_pager.setAdapter(adapter);
 
@@ -344,10 +344,10 @@ public class HomeFragment extends Fragment{
         }
     }
 
-    private class MyAdapter extends PagerAdapter {
+    private class RestaurantAdapter extends PagerAdapter {
 
         private List<Map<String, Object>> mList;
-        public MyAdapter(List<Map<String, Object>> list){
+        public RestaurantAdapter(List<Map<String, Object>> list){
             mList = list;
         }
 
@@ -370,8 +370,8 @@ public class HomeFragment extends Fragment{
             View item = LayoutInflater.from(mainActivity).inflate(R.layout.restaurant_item, container, false);
             final Map map = mList.get(position);
 
-            ImageView avatar = (ImageView)item.findViewById(R.id.image);
-            Picasso.with(mainActivity).load((String)map.get("img")).into(avatar);
+            ImageView imageView = (ImageView)item.findViewById(R.id.image);
+            Picasso.with(mainActivity).load((String)map.get("img")).into(imageView);
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,(int)IxlabexUtils.dp2px(mainActivity, 213));
             if (position == 0) {
@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment{
             } else {
                 layoutParams.setMargins((int)IxlabexUtils.dp2px(mainActivity, 8), 0, 0, 0);
             }
-            avatar.setLayoutParams(layoutParams);
+            imageView.setLayoutParams(layoutParams);
 
             if(!TextUtils.isEmpty((String)map.get("price"))){
                 TextView price = (TextView)item.findViewById(R.id.price);
