@@ -27,7 +27,7 @@ public class AccountFragment extends Fragment {
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		Bundle args = getArguments();;
+		Bundle args = getArguments();
         url = args.getString("url");
         
     	View view = inflater.inflate(R.layout.fg_content,container, false);

@@ -129,9 +129,6 @@ public class FoodFragment extends ListFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             final Map<String, String> info = this.getItem(position);
 			
-            if (convertView != null) {
-                String headerView = (String) convertView.getTag();
-            }
 			if(position == 0){
 				if (convertView == null || convertView.getTag().equals("item"))
 					convertView = inflater.inflate(R.layout.food_head, null);

@@ -53,7 +53,7 @@ public class MapFragment extends Fragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		locationManager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
-		Bundle args = getArguments();;
+		Bundle args = getArguments();
         url = args.getString("url");
     	View view = inflater.inflate(R.layout.map_content,container, false);
     	webview = (BridgeWebView) view.findViewById(R.id.mywebview);
